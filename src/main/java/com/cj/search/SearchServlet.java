@@ -110,7 +110,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
       tmp = getFromRequest(request,tmp,enc);
     }
 		if(tmp == null && id.length() == 0 && 
-       (tmp = urldec(getFromQuery(encoded,(String)tbl.get("FIELD")))).length() == 0)
+       (tmp = urldec(getFromQuery(encoded,FIELD + "="))).length() == 0)
 		{
 			errorMessage("Search: could not find " + FIELD 
                   + " field in the request",tbl,request,response);
@@ -580,25 +580,17 @@ public class SearchServlet extends HttpServlet implements SearchConst
                 "\" style=\"{text-decoration:none}\">" + ">>" + "</a>");
               break;
             }
-            if(i < 2)
+            // don't make link to the current page
+            if(accpg == i+1)
             {
-              // don't make link to the current page
-              if(accpg == i+1)
-              {
-                bf.append("&nbsp;" + (i+1));
-              }
-              else
-              {
-                bf.append("&nbsp;<a href=\"" + requestURL + 
-                  "?" + invite +
-                  "id=" + ((String)vct.elementAt(i)) +
-                  "\">" + (i+1) + "</a>");
-              }
+              bf.append("&nbsp;" + (i+1));
             }
             else
             {
-              // no barrier to jump
-              bf.append("&nbsp;" + (i+1));
+              bf.append("&nbsp;<a href=\"" + requestURL + 
+                "?" + invite +
+                "id=" + ((String)vct.elementAt(i)) +
+                "\">" + (i+1) + "</a>");
             }
           }
           // move to the next bar when the current one is full
@@ -702,22 +694,18 @@ public class SearchServlet extends HttpServlet implements SearchConst
         if(index != arg.size())                 // next page reference, NOTA BENE
         {
           nid = getId(); 
-          // if it was the first page, add reference
-          if(page < 2)
-          {
-            bf.append("<do type=\"accept\" label=\"Next\">\n");
-						if(getInitParameter("conf") != null)
-							bf.append("<go href=\"" + requestURL + "?" + 
-													"id=" + nid +
-													"\">\n");
-						else
-							bf.append("<go href=\"" + requestURL + "?" + 
-													"conf=" + conf + "&amp;" +
-													"id=" + nid +
-													"\">\n");
-            bf.append("</go>\n");
-            bf.append("</do>\n");
-          }
+          bf.append("<do type=\"accept\" label=\"Next\">\n");
+					if(getInitParameter("conf") != null)
+						bf.append("<go href=\"" + requestURL + "?" + 
+												"id=" + nid +
+												"\">\n");
+					else
+						bf.append("<go href=\"" + requestURL + "?" + 
+												"conf=" + conf + "&amp;" +
+												"id=" + nid +
+												"\">\n");
+          bf.append("</go>\n");
+          bf.append("</do>\n");
         }
         // add part to the main bf
         bf.append(part.toString());
