@@ -160,7 +160,7 @@ public class SearchServletTest
       numbers += mt.group(2);
       String page = get(mt.group(1));
       docs.addAll(all(Pattern.compile(">" + mt.group(2) + "\\.(T-[^<]+)<").matcher(page)));
-      assertEquals(4 - 1, all(link.matcher(page)).size());
+      assertEquals(3, all(link.matcher(page)).size());
       assertFalse(page, page.contains("\">" + mt.group(2) + "</a>"));
     }
     assertEquals("234", numbers);
