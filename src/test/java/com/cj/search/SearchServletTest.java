@@ -34,6 +34,7 @@ public class SearchServletTest
   public static TemporaryFolder dir = new TemporaryFolder();
   private static Tomcat tomcat;
   private static String base;                     // http://localhost:port
+  private static Pattern ITEM = Pattern.compile(">\\d+\\.(T-[^<]+)</a>");   // a listed item's title
 
   @BeforeClass
   public static void start() throws Exception
@@ -114,11 +115,7 @@ public class SearchServletTest
 // the titles of the documents a search lists, in order of name
   private static String titles(String conf,String words) throws Exception
   {
-    TreeSet found = new TreeSet();
-    Matcher mt = Pattern.compile(">\\d+\\.(T-[^<]+)</a>").matcher(find(conf,words));
-    while(mt.find())
-      found.add(mt.group(1));
-    return found.toString();
+    return new TreeSet(all(ITEM.matcher(find(conf,words)))).toString();
   }
 
   private static Vector all(Matcher mt)
@@ -187,11 +184,11 @@ public class SearchServletTest
     Pattern next = Pattern.compile("<go href=\"([^\"]+)\">");
     for(Matcher mt;(mt = next.matcher(card)).find();cards++)
     {
-      found.addAll(all(Pattern.compile(">\\d+\\.(T-[^<]+)<").matcher(card)));
+      found.addAll(all(ITEM.matcher(card)));
       card = read(open(mt.group(1).replace("&amp;","&"),"text/vnd.wap.wml",null));
       assertTrue(card, card.startsWith("<?xml"));
     }
-    found.addAll(all(Pattern.compile(">\\d+\\.(T-[^<]+)<").matcher(card)));
+    found.addAll(all(ITEM.matcher(card)));
     assertTrue("cards: " + cards, cards >= 3);
     assertEquals(20, found.size());
   }
