@@ -91,6 +91,9 @@ public class SearchServlet extends HttpServlet implements SearchConst
 			// configuration file in the parameters?
 			if((conf = getFromQuery(encoded,"conf=")).length() == 0)
 				conf = encoded;
+			// a configuration named in the query stays inside the working directory
+			if(!new File(conf).getCanonicalPath().startsWith(new File("").getCanonicalPath() + separator))
+				conf = "";
 		}
 		// get the page id - name of a previously stored result page
 		id = getFromQuery(encoded,"id=");
@@ -752,7 +755,10 @@ public class SearchServlet extends HttpServlet implements SearchConst
       wrt.close();
       fwr.close();
     }
-    catch(Exception exc) {}
+    catch(Exception exc)
+    {
+      log("Search: could not write result page " + tmp + bid,exc);
+    }
   }
 
   private String getInfo(String fname)
@@ -1382,7 +1388,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
       {
         chr = 0;
         char ch1;
-        for(int jx=0;jx < 2;jx++)
+        for(int jx=0;jx < 2 && ix + 1 < str.length();jx++)
         {
           chr *= 0x10;
           ch1 = str.charAt(++ix);

@@ -31,7 +31,7 @@ import org.junit.rules.TemporaryFolder;
 public class SearchServletTest
 {
   @ClassRule
-  public static TemporaryFolder dir = new TemporaryFolder();
+  public static TemporaryFolder dir = new TemporaryFolder(new File("target").getAbsoluteFile());
   private static Tomcat tomcat;
   private static String base;                     // http://localhost:port
   private static Pattern ITEM = Pattern.compile(">\\d+\\.(T-[^<]+)</a>");   // a listed item's title
@@ -224,6 +224,11 @@ public class SearchServletTest
   {
     assertTrue(get("/find").contains("Search: could not read configuration file"));
     assertTrue(get("/find?conf=" + dir.getRoot() + "/none.conf&search=apple").contains("could not read configuration file"));
+    // a configuration in the query is read only inside the working directory
+    File outside = File.createTempFile("search",".conf");
+    outside.deleteOnExit();
+    write(outside,"root=" + dir.getRoot() + "\nweb=/docs/\n");
+    assertTrue(get("/find?conf=" + outside + "&search=apple").contains("could not read configuration file"));
     // the configuration's path holds the field name "search" but no "search=" parameter
     String conf = site("nofield","","a.html","apple");
     assertTrue(get("/find?conf=" + conf).contains("Search: could not find search field in the request"));
