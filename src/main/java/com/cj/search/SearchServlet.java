@@ -92,7 +92,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
 			if((conf = getFromQuery(encoded,"conf=")).length() == 0)
 				conf = encoded;
 			// a configuration named in the query stays inside the working directory
-			if(!new File(conf).getCanonicalPath().startsWith(new File("").getCanonicalPath() + separator))
+			if(!new File(conf).getCanonicalFile().toPath().startsWith(new File("").getCanonicalFile().toPath()))
 				conf = "";
 		}
 		// get the page id - name of a previously stored result page
