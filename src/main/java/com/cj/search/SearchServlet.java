@@ -288,7 +288,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
     Vector absolute = new Vector();		// necessary arguments
     Vector positive = new Vector();		// positive arguments
     String tk;
-    boolean fctnal = false;           // fictitious find in array
+    boolean caseInsensitive = false;  // at least one case-insensitive pattern
     // parse the search string
     while(stk.hasMoreTokens())
     {
@@ -305,7 +305,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
           }
           else                                  // lower case
           {
-            fctnal = true;
+            caseInsensitive = true;
             negative.addElement("1");
             negative.addElement(tk.toUpperCase());
           }
@@ -323,7 +323,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
           }
           else                                  // lower case
           {
-            fctnal = true;      
+            caseInsensitive = true;      
             absolute.addElement("1");
             absolute.addElement(tk.toUpperCase());
           }
@@ -339,14 +339,14 @@ public class SearchServlet extends HttpServlet implements SearchConst
         }
         else                                    // lower case
         {
-          fctnal = true;      
+          caseInsensitive = true;      
           positive.addElement("1");
           positive.addElement(tk.toUpperCase());
         }
       }
     }
     // at least one case-insensitive pattern...
-    if(fctnal)
+    if(caseInsensitive)
     {
       ret[0] = fict;
     }
@@ -460,8 +460,8 @@ public class SearchServlet extends HttpServlet implements SearchConst
 		int index = 0;                            // file results counter
     int pg = Integer.parseInt(pages);         // pages on the panel
     int accpg = 0;                            // accounted pages
-    int barcd = 0;                            // pages counted in the current bar
-    int acccd = 0;                            // first page of the current bar
+    int barPages = 0;                         // pages counted in the current bar
+    int barStart = 0;                         // first page of the current bar
     boolean openWindow 
         = ((String)tbl.get("open")).equals("1") ? true : false;  // new window opener
     // define the value of query word
@@ -564,15 +564,15 @@ public class SearchServlet extends HttpServlet implements SearchConst
           else
             bf.append("Pages:");
           // link back to the previous bar
-          if(acccd > 0)
+          if(barStart > 0)
           {
             bf.append("&nbsp;<a href=\"" + requestURL + 
               "?" + invite +
-              "id=" + id + acccd +
+              "id=" + id + barStart +
               "\" style=\"{text-decoration:none}\">" + "&lt;&lt;" + "</a>");
           }
           int ix = 0;
-          for(int i = acccd;i < vct.size();i++)
+          for(int i = barStart;i < vct.size();i++)
           {
             ix++;
             if(ix > pg)
@@ -597,10 +597,10 @@ public class SearchServlet extends HttpServlet implements SearchConst
             }
           }
           // move to the next bar when the current one is full
-          if(++barcd >= pg)
+          if(++barPages >= pg)
           {
-            acccd += pg;
-            barcd = 0;
+            barStart += pg;
+            barPages = 0;
           }
         }
         // get the footer
@@ -805,12 +805,12 @@ public class SearchServlet extends HttpServlet implements SearchConst
 
 /**
  *	Method defines what files match given search pattern. It is used itself recursively
- *  @param srearguments - prepared search patterns;
+ *  @param preparedArg - prepared search patterns;
  *  @param initialDir - directory to scan;
  *  @param ext - accepted file extensions.
  *  @return Vector of the results.
  */
- private Vector scanDirectory(Object[] srearguments,String initialDir,String ext,Hashtable tbl)
+ private Vector scanDirectory(Object[] preparedArg,String initialDir,String ext,Hashtable tbl)
  {
    Vector results = new Vector();		// results store
    File fl = new File(initialDir);		// get the directory object
@@ -845,7 +845,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
           if(validDirectory(subdir,tbl))
           {
           // subdirectory search and finding
-           subres = scanDirectory(srearguments,subdir,ext,tbl);
+           subres = scanDirectory(preparedArg,subdir,ext,tbl);
            for(int ic = 0;ic < subres.size();ic++)
              results.addElement(subres.elementAt(ic));
           }
@@ -860,7 +860,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
             fext = ".";
           // use the extension replacement scheme
           if(ext.indexOf("," + fext + ",") >= 0 
-             && checkFile(tmpfl,srearguments,tbl))
+             && checkFile(tmpfl,preparedArg,tbl))
               results.addElement(subdir);
         }
       }
@@ -882,7 +882,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
                    tbl.get("skiptags")) ? true : false;
     String tmp = "";
     String posar[] = {null};
-    Hashtable finded = new Hashtable();
+    Hashtable found = new Hashtable();
     int ndx;
     int pos;
     // open the file for read operations
@@ -945,7 +945,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
             posar = (String[])preparedArg[2];
             for(ndx =0;ndx <= posar.length - 2;ndx+=2)
             {
-              if(finded.size()*2 >= posar.length)
+              if(found.size()*2 >= posar.length)
                 break;
               if(posar[ndx].length() == 0)
                 pos = data.indexOf(posar[ndx+1]);
@@ -953,8 +953,8 @@ public class SearchServlet extends HttpServlet implements SearchConst
                 pos = tmp.indexOf(posar[ndx+1]);
               if(pos >= 0)
               {
-                finded.remove(posar[ndx+1]);
-                finded.put(posar[ndx+1],"1");
+                found.remove(posar[ndx+1]);
+                found.put(posar[ndx+1],"1");
               }
             }
           }
@@ -967,7 +967,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
     if(preparedArg[2] != null)
     {
       posar = (String[])preparedArg[2];
-      if(finded.size()*2 != posar.length)
+      if(found.size()*2 != posar.length)
         return false;
       else
         return true;
