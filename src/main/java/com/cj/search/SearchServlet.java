@@ -189,7 +189,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
 			out.println("<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" " +
 									"\"http://www.wapforum.org/DTD/wml_1.1.xml\">");
 			out.println("<wml>");
-			out.println("<card id=\"notfound\" title=\"" + (String)tbl.get("title") + "\">");
+			out.println("<card id=\"notfound\" title=\"" + tbl.get("title") + "\">");
 			out.println("<p>found no documents matching your query<br/>" +
                   "(c) Examplesoft ver. 2.2</p>");
 			out.println("</card>");
@@ -201,7 +201,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
 			out = response.getWriter();
 			out.println("<html>");
 			out.println("<head>");
-			out.println("<title>" + (String)tbl.get("title") + "</title>");
+			out.println("<title>" + tbl.get("title") + "</title>");
 			out.println("</head>");
       out.println("<body>");
       
@@ -241,7 +241,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
 									"\"http://www.wapforum.org/DTD/wml_1.1.xml\">");
 			out.println("<wml>");
 			out.println("<card id=\"secard\" title=\"" + 
-                  (tbl == null ? "Examplesoft search" :(String)tbl.get("title")) + "\">");
+                  (tbl == null ? "Examplesoft search" : tbl.get("title")) + "\">");
 			out.println("<p>" + msg + "</p>");
 			out.println("</card>");
 			out.println("</wml>");
@@ -253,7 +253,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
 			out.println("<html>");
 			out.println("<head>");
 			out.println("<title>" + (tbl == null ? "Examplesoft search" 
-                  : (String)tbl.get("title")) + "</title>");
+                  : tbl.get("title")) + "</title>");
 			out.println("</head>");
       out.println("<body>");
 			out.println("<br><br>" + msg);
@@ -463,7 +463,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
     int barPages = 0;                         // pages counted in the current bar
     int barStart = 0;                         // first page of the current bar
     boolean openWindow 
-        = ((String)tbl.get("open")).equals("1") ? true : false;  // new window opener
+        = tbl.get("open").equals("1");                  // new window opener
     // define the value of query word
     if(getInitParameter("conf") == null)  
       invite += "conf=" + conf + "&";
@@ -485,7 +485,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
     }
     // start page built-ups
     bf.append("<html>\n");
-    bf.append("<head><title>" + (String)tbl.get("title") + "</title></head>\n");
+    bf.append("<head><title>" + tbl.get("title") + "</title></head>\n");
     bf.append("<body bgcolor=\"" + tbl.get("bgcolor") + "\">\n");
     bf.append(font + NEWLINE);
     
@@ -579,7 +579,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
             {
               bf.append("&nbsp;<a href=\"" + requestURL + 
                 "?" + invite +
-                "id=" + ((String)vct.elementAt(i)) +
+                "id=" + vct.elementAt(i) +
                 "\" style=\"{text-decoration:none}\">" + ">>" + "</a>");
               break;
             }
@@ -592,7 +592,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
             {
               bf.append("&nbsp;<a href=\"" + requestURL + 
                 "?" + invite +
-                "id=" + ((String)vct.elementAt(i)) +
+                "id=" + vct.elementAt(i) +
                 "\">" + (i+1) + "</a>");
             }
           }
@@ -628,7 +628,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
         {
           bf.setLength(0);
           bf.append("<html>\n");
-          bf.append("<head><title>" + (String)tbl.get("title") + "</title></head>\n");
+          bf.append("<head><title>" + tbl.get("title") + "</title></head>\n");
           bf.append("<body bgcolor=\"" + tbl.get("bgcolor") + "\">\n");
           bf.append(font + NEWLINE);
 					// get the header
@@ -668,7 +668,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
 		bf.append("<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" " +
 								"\"http://www.wapforum.org/DTD/wml_1.1.xml\">\n");
 		bf.append("<wml>\n");
-    bf.append("<card id=\"sresult\" title=\"" + (String)tbl.get("title") + "\">\n");
+    bf.append("<card id=\"sresult\" title=\"" + tbl.get("title") + "\">\n");
     bf.append("<p>" + arg.size() + " documents found<br/></p>\n");
     // iterate through all the file list
     while(index < arg.size())
@@ -737,7 +737,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
           bf.append("<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" " +
                     "\"http://www.wapforum.org/DTD/wml_1.1.xml\">\n");
           bf.append("<wml>\n");
-          bf.append("<card id=\"sresult" + index + "\" title=\"" + (String)tbl.get("title") + "\">\n");
+          bf.append("<card id=\"sresult" + index + "\" title=\"" + tbl.get("title") + "\">\n");
         }
       }
     }
@@ -878,8 +878,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
   boolean checkFile(File fl,Object preparedArg[],Hashtable tbl)
   {
     boolean accountPositive = false;    // positive arguments
-    boolean skip = "1".equals((String)
-                   tbl.get("skiptags")) ? true : false;
+    boolean skip = "1".equals(tbl.get("skiptags"));
     String tmp = "";
     String posar[] = {null};
     Hashtable found = new Hashtable();
@@ -1295,16 +1294,16 @@ public class SearchServlet extends HttpServlet implements SearchConst
         bf.append("<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" " +
                 "\"http://www.wapforum.org/DTD/wml_1.1.xml\">\n");
         bf.append("<wml>\n");
-        bf.append("<card id=\"sresult\" title=\"" + (String)tbl.get("title") + "\">\n");
+        bf.append("<card id=\"sresult\" title=\"" + tbl.get("title") + "\">\n");
 				bf.append("<p>");
       }
       else
       {
         bf.append("<html>\n");
         bf.append("<head>\n");
-        bf.append("<title>" + (String)tbl.get("title") + "</title>\n");
+        bf.append("<title>" + tbl.get("title") + "</title>\n");
         bf.append("</head>\n");
-        bf.append("<body bgcolor=\"" + (String)tbl.get("bgcolor") + "\">\n");
+        bf.append("<body bgcolor=\"" + tbl.get("bgcolor") + "\">\n");
         bf.append(getFont(tbl));
         bf.append("<br><br>&nbsp;\n");
       }
