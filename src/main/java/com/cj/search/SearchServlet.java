@@ -382,8 +382,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
 
   private boolean isCapital(char chr)
   {
-    if(chr >= 'A' && chr <= 'Z') return true;
-    else return false;
+    return chr >= 'A' && chr <= 'Z';
   }
 
 // search through the data
@@ -777,8 +776,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
   private Date getLastModified(String fname)
   {
     File fl = new File(fname);
-    Date dt = new Date(fl.lastModified());
-    return dt;
+    return new Date(fl.lastModified());
   }
 
   private String getText(String arg)
@@ -966,10 +964,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
     if(preparedArg[2] != null)
     {
       posar = (String[])preparedArg[2];
-      if(found.size()*2 != posar.length)
-        return false;
-      else
-        return true;
+      return found.size()*2 == posar.length;
     }
     else if(preparedArg[1] == null) return true;
     // if at least one positive is there
@@ -1147,7 +1142,6 @@ public class SearchServlet extends HttpServlet implements SearchConst
       tbl.put("root",".");
     else
     {
-      tmp = (String)tbl.get("root");
       if(!tmp.endsWith(separator))
       {
         tbl.remove("root");
@@ -1230,9 +1224,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
   {
     Hashtable hsh = (Hashtable)tbl.get("exclude");
     if(hsh == null) return true;
-    if(hsh.get(subdir) == null) return true;
-    else
-     return false;
+    return hsh.get(subdir) == null;
   }
 
 // recursively clear the contents of the tmp directory
@@ -1350,16 +1342,14 @@ public class SearchServlet extends HttpServlet implements SearchConst
 // re-decode the string from the request encoding to the given one
   private String decodeString(String arg,String enc1, String enc2)
   {
-    String ret;
     try
     {
-      ret = new String(arg.getBytes(enc1 == null ? "ISO-8859-1" : enc1), enc2);
+      return new String(arg.getBytes(enc1 == null ? "ISO-8859-1" : enc1), enc2);
     }
     catch(Exception exc)
     {
       return arg;
     }
-    return ret;
   }
 
 
@@ -1382,7 +1372,7 @@ public class SearchServlet extends HttpServlet implements SearchConst
     {
       chr = str.charAt(ix);
       if(chr == '+')
-        ret = ret.append(' ');
+        ret.append(' ');
       else if(chr == '%')
       {
         chr = 0;
@@ -1399,10 +1389,10 @@ public class SearchServlet extends HttpServlet implements SearchConst
             chr += (ch1-'a'+0x0a);
           else break;
         }
-        ret = ret.append(chr);
+        ret.append(chr);
       }
       else
-        ret = ret.append(chr);
+        ret.append(chr);
     }
     return ret.toString();
   }
